@@ -29,11 +29,22 @@ import org.springframework.core.env.PropertySource;
 public class EncPropertySource extends PropertySource<Object> implements EnvironmentPostProcessor {
 	private static final Logger logger = LoggerFactory.getLogger(EncPropertySource.class);
 	private static final String BaseKey = "ENC#";
-	private static final String privateKey = "YOUR_RSA_PRIVATE_KEY_BASE64";
+	private static final String privateKey =
+			"MIICdgIBADANBgkqhkiG9w0BAQEFAASCAmAwggJcAgEAAoGBALPMRobeCePhODDbOnnMqfjvC2ImjoOn"+
+					"9nGj/5BPNnAn1i1YhKa/yxbVs0X1AubPybL6UoGTUIU710lC8VphLxxALkMfR6CpwvouVCj/X9tKTF8E"+
+					"c3pOiO8b4o9qICHvV1z9JbTb31YOqLJ3X0KVxJJePCM/QgT+c5u3nfQWsouvAgMBAAECgYAM1i3G3T1p"+
+					"hp/jZROEtKcB/dcbN9N+9NP0gxfw7qbdVQrGjAZUfWb7h2BYQ0jkv7sPyy1u0Nyz1nTlZyEiKcQaKofD"+
+					"YpMOCQqK0Q9EJbWt6CgYJo11uJkFOKk94DPyJg6zxU7bPuqLIVHgn4052BlInv6qz+o/X6/039MYTqQ0"+
+					"YQJBAOarOHuuefv8m67VQABa+3LahAEpurNt78vWpu+YjjkWGBxJUYK6fEzLTk1WERL8SvP6b1Hyr8HL"+
+					"HHpNljKcNLECQQDHiuy/Xj89TxqDGixLPjvuiIte5fAT+sgSCCiFz2U0wi5kFPw6Pi4TqN7OZpDpaoRZ"+
+					"f7PlJ4qH0K4V3iyqAl5fAkEAzizolZREMDl/peuyAx9PdT9fkfKMkGiJV7cLC0lehiP7dP0LwD+Tbsih"+
+					"unpdVIzxKdYEvkifVCaJ07+Zqq74YQJAWoaoSVlUj1fnyzqAhdJCFkFUGUVv2WCYi7WvzKT+YSUHLthm"+
+					"ZXX4KWsfSbw2We69BG1vC7MYoe0GTV1yHd7dOQJAJmajzhfQA+OoTgpBPX6/onemfljuNGluJNAscHr7"+
+					"Ir8XQ+22JUzxaTu4GWOCkMvxqxMVYAJYAuMRj5FuKpU9QA==";
 	private static final String publicKey =
-			"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCG77PYUAcCpANyUmsHJfuDIia9FcITsuu9lnfbE2Bb"+
-					"Ewd4SOxPBFTwEWTZ9/e+mtjP97KFEBohGkwy+VHE5KocypBv0O7YgEevwMgpvxyYY0v104CB/k0yjCFV"+
-					"7lc7FxY5VgEKrMiXTIkMr1ukCnWVvapvRCS6IFcsT/kkjPgfDQIDAQAB";
+			"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCzzEaG3gnj4Tgw2zp5zKn47wtiJo6Dp/Zxo/+QTzZw"+
+					"J9YtWISmv8sW1bNF9QLmz8my+lKBk1CFO9dJQvFaYS8cQC5DH0egqcL6LlQo/1/bSkxfBHN6TojvG+KP"+
+					"aiAh71dc/SW0299WDqiyd19ClcSSXjwjP0IE/nObt530FrKLrwIDAQAB";
 
 	private Cipher priCipher = null;
 	private Cipher pubCipher = null;

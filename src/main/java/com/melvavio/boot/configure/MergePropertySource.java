@@ -4,6 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.context.properties.source.ConfigurationPropertySources;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.PropertySource;
@@ -41,11 +42,12 @@ public class MergePropertySource extends PropertySource<Object> implements Envir
 	private String[] getMerge(String key) {
 		List<String> list = new LinkedList<>();
 		try{
-			// Sources are read in precedence order. Only String values are collected, so a source
-			// without the key adds nothing. If no source has it, the result is an empty array.
+			// Sources are read in precedence order, passing over Spring Boot's attached view of all
+			// the others. Only String values are collected, so a source without the key adds
+			// nothing. If no source has it, the result is an empty array.
 			for (PropertySource<?> s:environment.getPropertySources()){
 				Object value = s.getProperty(key);
-				if(value instanceof String){
+				if(value instanceof String && !ConfigurationPropertySources.isAttachedConfigurationPropertySource(s)){
 					list.add((String)value);
 				}
 			}
