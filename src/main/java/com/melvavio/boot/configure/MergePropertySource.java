@@ -46,8 +46,8 @@ public class MergePropertySource extends PropertySource<Object> implements Envir
 			// the others. Only String values are collected, so a source without the key adds
 			// nothing. If no source has it, the result is an empty array.
 			for (PropertySource<?> s:environment.getPropertySources()){
-				Object value = s.getProperty(key);
-				if(value instanceof String && !ConfigurationPropertySources.isAttachedConfigurationPropertySource(s)){
+				Object value = ConfigurationPropertySources.isAttachedConfigurationPropertySource(s) ? null : s.getProperty(key);
+				if(value instanceof String){
 					list.add((String)value);
 				}
 			}
