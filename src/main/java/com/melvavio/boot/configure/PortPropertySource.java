@@ -1,7 +1,7 @@
 package com.melvavio.boot.configure;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,14 +44,14 @@ public class PortPropertySource extends PropertySource<Object> implements Enviro
 
 	private String getAutoBind() {
 		try {
-			// An unbound DatagramSocket takes an OS-chosen port. It is closed at once, so that
-			// port is free only at that moment.
-			DatagramSocket ds = new DatagramSocket();
+			// A ServerSocket on port 0 takes an OS-chosen free TCP port. It is closed at once, so
+			// that port is free only at that moment.
+			ServerSocket ds = new ServerSocket(0);
 			String port = String.valueOf(ds.getLocalPort());
 			ds.close();
 			System.err.println("find port ===> " + port);
 			return port;
-		} catch (SocketException e) {
+		} catch (IOException e) {
 			throw new RuntimeException("can not find port err", e);
 		}
 	}
