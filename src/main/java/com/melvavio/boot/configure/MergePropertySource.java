@@ -32,8 +32,7 @@ public class MergePropertySource extends PropertySource<Object> implements Envir
 	@Override
 	public Object getProperty(String name) {
 		if(name.startsWith(BaseKey)){
-			String[] out = getMerge(name.substring(BaseKey.length()));
-			return out;
+			return getMerge(name.substring(BaseKey.length()));
 		}
 
 		return null;
