@@ -46,9 +46,9 @@ public class PortPropertySource extends PropertySource<Object> implements Enviro
 		try {
 			// A ServerSocket on port 0 takes an OS-chosen free TCP port. It is closed at once, so
 			// that port is free only at that moment.
-			ServerSocket ds = new ServerSocket(0);
-			String port = String.valueOf(ds.getLocalPort());
-			ds.close();
+			ServerSocket socket = new ServerSocket(0);
+			String port = String.valueOf(socket.getLocalPort());
+			socket.close();
 			System.err.println("find port ===> " + port);
 			return port;
 		} catch (IOException e) {
